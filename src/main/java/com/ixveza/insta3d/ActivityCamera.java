@@ -648,9 +648,18 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
     }
     
     private void initAutoFocus(){
+        mAutoFocusCB = new Camera.AutoFocusCallback() {
+            @Override
+            public void onAutoFocus(boolean success, Camera camera) {
+                Q3DGlobals.Log("d", "Auto Focus: " + success);
+            }
+        };
     }
     
     private void setFocusCB() {
+        if( mAutoFocusCB == null )
+            initAutoFocus();
+        mCamera.autoFocus(mAutoFocusCB);
     }
     
     /**

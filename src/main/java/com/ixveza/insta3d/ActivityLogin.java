@@ -177,13 +177,13 @@ public class ActivityLogin extends Activity {
       // binding.
       mStatusLogin = STATE_LOGIN;
       Q3DGlobals.getSS().snLogin(platname);
-      // The callback is registered after snLogin() is called. Only ANSWER_SUCCESS or ANSWER_EXIST
-      // goes on to binding.
+      // The callback is registered after snLogin() is called. Only a completed sign-in or a
+      // finished login goes on to binding.
       Q3DGlobals.getSS().setCBResAll(new Q3DShareSDK.CBResAll() {
 
         @Override
         public void response(int res, String platname) {
-          if (res == Q3DGlobals.getSS().ANSWER_SUCCESS || res == Q3DGlobals.getSS().ANSWER_EXIST) {
+          if (res == Q3DGlobals.getSS().MSG_PAL_COMPLETE || res == Q3DGlobals.getSS().MSG_PAL_LOGINFINISH) {
             processBinding(platname);
           }
         }

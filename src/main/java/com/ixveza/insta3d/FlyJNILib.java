@@ -54,6 +54,7 @@ public class FlyJNILib {
     public static native int GetViewerSnapShot(byte[] bitmapBuffer, int width, int height);
 
     public static native int GetNumFaceData(); // JNI call
+    public static native JNIFaceData GetFaceDataByIndex(JNIFaceData FaceData, int index); // JNI call
     public static native JNIFaceData GetHairDataByIndex(JNIFaceData FaceData, int index); // JNI call
     public static native void AddHairData(String uniqID, int natDownload); // jni call
     public static native void ChangeHair(String uniqID);

@@ -253,6 +253,7 @@ public class Q3DGlobals {
 	private static String m_appName = "Insta3D";
 
 	public static void setAppName(String string) {
+		m_appName = string;
 	}
 
 	public static String getAppName() {
