@@ -125,8 +125,8 @@ public class ActivityMenuPreview extends Activity {
 
 		//	Fill the adapter
 		public boolean addItem(String idstr, String name, boolean beCheck){
-			// For example, id "abc" gives "<dataPath>/Data/abc.png".
-			String path = mContext.getString(R.string.dataPath) + "/Data/" + idstr +".png";
+			// For example, id "abc" gives "<dataPath>/Cache/abc.png", where the viewer writes it.
+			String path = mContext.getString(R.string.dataPath) + "/Cache/" + idstr +".png";
 			Bitmap mbitmap = BitmapFactory.decodeFile(path);
 	        Map<String, Object> map;
 			map = new HashMap<String, Object>();

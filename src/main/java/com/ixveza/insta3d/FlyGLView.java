@@ -7,6 +7,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.squareup.gifencoder.GifEncoder;
@@ -37,6 +39,7 @@ public class FlyGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private int mHeight = 0;
     private int mNumFrame = 0;
     private volatile boolean mBeSharing = false;
+    private String mShownAvatar = null;
 
     // Snapshot requested by needGenAPicture, written by the next frame
     private volatile boolean mPictureOK = true;
@@ -145,6 +148,17 @@ public class FlyGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
             addVideoFrame();
         } else {
             FlyJNILib.OnDrawFrame(mNumFrame++);
+        }
+        // The decorate lists follow the avatar the engine shows; the UI thread rebuilds them.
+        String avatar = FlyJNILib.GetCurrentAvatarUniqID();
+        if (!avatar.equals(mShownAvatar)) {
+            mShownAvatar = avatar;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Q3DGlobals.refreshAssessoryList();
+                }
+            });
         }
         if (!mPictureOK) {
             writePicture();

@@ -3,14 +3,25 @@ package com.ixveza.insta3d;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 /** Starts each test from a clean data folder and engine, and launches the app as a user does. */
 public abstract class AppTestBase {
@@ -47,6 +58,110 @@ public abstract class AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Adds an avatar to the engine with the thumbnail the viewer would have written. */
+    static void addAvatar(String id) throws Exception {
+        FlyJNILib.OnSurfaceCreated(DATA_PATH);
+        FlyJNILib.SetFaceData(id + "_0_0_Hd.jpg", id + "_0_0_Bd.jpg", id + "_0_0_RefInfo.txt", id + "_thumb.jpg", id);
+        new File(DATA_PATH + "/Cache").mkdirs();
+        for (String file : new String[] {".png", "_0_0_Hd.jpg", "_0_0_Bd.jpg", "_0_0_RefInfo.txt", "_thumb.jpg"}) {
+            FileOutputStream out = new FileOutputStream(DATA_PATH + "/Cache/" + id + file);
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+    }
+
+    /**
+     * Launches the app into the viewer, the account bound or not, and does the host's part for the
+     * engine view: its surface comes up at 480x800 and a frame is drawn.
+     */
+    static ActivityController<ActivityViewer> openViewer(boolean bound) {
+        Intent intent = launch();
+        if (bound) {
+            Q3DGlobals.setSNBindData("0123456789abcdef0123456789abcdef", "Facebook", "u", "n", "t", "e");
+        }
+        ActivityController<ActivityViewer> viewer = start(ActivityViewer.class, intent);
+        FlyGLView fly = FlyJNILib.m_FlyView;
+        fly.onSurfaceCreated(null, null);
+        fly.onSurfaceChanged(null, 480, 800);
+        frame();
+        return viewer;
+    }
+
+    /** One frame of the engine view, then the UI thread's work. */
+    static void frame() {
+        FlyJNILib.m_FlyView.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the given one started last, waiting for the app's threads. */
+    static Intent nextStarted(Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The cell at a position of a TwoWayGridView. */
+    static View cell(View grid, int position) {
+        return ((ViewGroup) ((ViewGroup) ((ViewGroup) grid).getChildAt(0)).getChildAt(0)).getChildAt(position);
+    }
+
+    static int cellCount(View grid) {
+        return ((ViewGroup) ((ViewGroup) ((ViewGroup) grid).getChildAt(0)).getChildAt(0)).getChildCount();
+    }
+
+    /** The album: content://media/... answers the file last given to albumPicture. */
+    public static class Album extends ContentProvider {
+        static String sPath;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[] {sPath});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(sPath), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Puts a picture of the given size in the album and returns its content URI. */
+    static Uri albumPicture(int width, int height) throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Album.sPath = photo.getPath();
+        Robolectric.setupContentProvider(Album.class, "media");
+        return Uri.parse("content://media/external/images/media/7");
     }
 
     /** Starts the activity that an intent of the app names, as the host does. */

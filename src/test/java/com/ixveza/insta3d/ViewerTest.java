@@ -1,9 +1,12 @@
 package com.ixveza.insta3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -11,20 +14,55 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+/** J2 and J4: the viewer's start, its routing and its tutorial overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends AppTestBase {
 
     @Test
-    public void unboundViewerOpensLogin() {
-        ActivityController<ActivityViewer> c = start(ActivityViewer.class, launch());
-        ActivityViewer viewer = c.get();
-        FlyGLView fly = FlyJNILib.m_FlyView;
-        fly.onSurfaceCreated(null, null);
-        fly.onSurfaceChanged(null, 480, 800);
-        fly.onDrawFrame(null);
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(viewer).getNextStartedActivity()) != null);
-        assertEquals(ActivityLogin.class.getName(), next[0].getComponent().getClassName());
+    public void engineStartsAndUnboundViewerAsksLoginThenOpensCameraWithoutAvatar() {
+        ActivityViewer viewer = openViewer(false).get();
+        assertEquals(1, FlyJNILib.CheckFlyStart());
+
+        Intent login = nextStarted(viewer);
+        assertEquals(ActivityLogin.class.getName(), login.getComponent().getClassName());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.StartImage).getVisibility());
+
+        shadowOf(viewer).receiveResult(login, Q3DGlobals.RESULT.LOGINOK.toInt(), null);
+        assertEquals(View.GONE, viewer.findViewById(R.id.StartImage).getVisibility());
+        Intent camera = nextStarted(viewer);
+        assertEquals(ActivityCamera.class.getName(), camera.getComponent().getClassName());
+        assertEquals("Face", camera.getStringExtra("type"));
+    }
+
+    @Test
+    public void loginOtherThanOkFinishesTheViewer() {
+        ActivityViewer viewer = openViewer(false).get();
+        Intent login = nextStarted(viewer);
+        shadowOf(viewer).receiveResult(login, Q3DGlobals.RESULT.LOGINNONE.toInt(), null);
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void boundViewerHidesStartImageAndKeepsItsAvatar() throws Exception {
+        addAvatar("AV1");
+        ActivityViewer viewer = openViewer(true).get();
+        waitFor(() -> viewer.findViewById(R.id.StartImage).getVisibility() == View.GONE);
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+        assertEquals("AV1", FlyJNILib.GetCurrentAvatarUniqID());
+    }
+
+    @Test
+    public void tutorialOverlayHidesOnItsButtonAndStaysHidden() {
+        ActivityController<ActivityViewer> first = openViewer(true);
+        View tutorial = first.get().findViewById(R.id.rlViewerTut);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+        first.get().findViewById(R.id.btnViewTutEnd).performClick();
+        assertEquals(View.INVISIBLE, tutorial.getVisibility());
+        first.pause().stop().destroy();
+
+        ActivityViewer second = openViewer(true).get();
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.rlViewerTut).getVisibility());
     }
 }
