@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +59,56 @@ public class MenuScreensTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(screen.getString(R.string.menuSetEmailErrType), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void settingsButtonsOpenTheirScreens() {
+        launch();
+        ActivityMenuSet set = start(ActivityMenuSet.class, new Intent()).get();
+        int[] buttons = {R.id.btnSetLoginAccount, R.id.btnSetEmail, R.id.btnSetPayInfo};
+        Class<?>[] screens = {ActivityMenuSetLogin.class, ActivityMenuSetEmail.class, ActivityMenuSetPayInfo.class};
+        for (int i = 0; i < buttons.length; i++) {
+            set.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(set).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        }
+        set.findViewById(R.id.btnSetBack).performClick();
+        assertTrue(set.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndItsDialog() {
+        launch();
+        ActivityMenuAbout about = start(ActivityMenuAbout.class, new Intent()).get();
+        assertEquals("1.0.0", ((TextView) about.findViewById(R.id.textVer)).getText().toString());
+        about.findViewById(R.id.btnAboutDialog).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(about.getString(R.string.menuAboutSPE3DContent), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void feedbackSendsTheTypedTextToAMailChooser() {
+        launch();
+        ActivityMenuFeedback feedback = start(ActivityMenuFeedback.class, new Intent()).get();
+        ((EditText) feedback.findViewById(R.id.textFeedbackContent)).setText("Nice avatars");
+        feedback.findViewById(R.id.btnFeedBackSend).performClick();
+        Intent chooser = shadowOf(feedback).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Nice avatars", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+        assertEquals(feedback.getString(R.string.menuFeedbackTarget), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void previewListsTheAvatarsAndATapSwitchesAndCloses() throws Exception {
+        launch();
+        addAvatar("AV1");
+        addAvatar("AV2");
+        ActivityMenuPreview preview = start(ActivityMenuPreview.class, new Intent()).get();
+        GridView grid = (GridView) preview.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.pvcheck).getVisibility());
+        grid.performItemClick(null, 0, 0);
+        assertEquals("AV1", FlyJNILib.GetCurrentAvatarUniqID());
+        assertTrue(preview.isFinishing());
     }
 }
