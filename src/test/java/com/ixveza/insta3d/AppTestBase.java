@@ -3,6 +3,9 @@ package com.ixveza.insta3d;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,11 +19,20 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import server.Q3DServer;
 import java.io.FileOutputStream;
 
 /** Starts each test from a clean data folder and engine, and launches the app as a user does. */
@@ -28,12 +40,41 @@ public abstract class AppTestBase {
 
     static final String DATA_PATH = "/data/data/com.ixveza.insta3d/files";
 
+    Q3DServer server;
+
+    /** Starts the server stand-in on a store folder and points the app's HTTP at it. */
+    Q3DServer startServer(File store) throws Exception {
+        server = new Q3DServer(store, Files.createTempDirectory("server").toFile());
+        server.useAsProxy();
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** A store folder with one product: a hair model, its icon and the product's picture. */
+    static File storeWithProduct(String pID, String model) throws Exception {
+        File store = Files.createTempDirectory("store").toFile();
+        File product = new File(store, pID);
+        product.mkdirs();
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", new File(product, pID + "_B0.png"));
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", new File(product, model + "_T.png"));
+        Files.write(new File(product, model + ".cw4").toPath(), "model".getBytes());
+        return store;
+    }
+
     @Before
     public void cleanState() {
         Q3DGlobals.deleteFiles(new File(DATA_PATH), false);
         new File(DATA_PATH).mkdirs();
         FlyJNILib.QuitFly();
         FlyJNILib.OnDestroyJNI();
+        // A new process starts with no binding in progress.
+        Q3DGlobals.mProgressDialog = null;
     }
 
     /** Runs the main looper until the condition holds, letting the app's own threads work. */
@@ -102,6 +143,18 @@ public abstract class AppTestBase {
         return next[0];
     }
 
+    /** The last message dialog still showing, progress dialogs aside. */
+    static AlertDialog latestAlert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     /** The cell at a position of a TwoWayGridView. */
     static View cell(View grid, int position) {
         return ((ViewGroup) ((ViewGroup) ((ViewGroup) grid).getChildAt(0)).getChildAt(0)).getChildAt(position);
@@ -122,8 +175,14 @@ public abstract class AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[] {sPath});
+            String[] columns = projection != null ? projection
+                    : new String[] {MediaStore.MediaColumns.DATA, MediaStore.Images.ImageColumns.ORIENTATION};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(MediaStore.MediaColumns.DATA) ? sPath : Integer.valueOf(0);
+            }
+            cursor.addRow(row);
             return cursor;
         }
 
