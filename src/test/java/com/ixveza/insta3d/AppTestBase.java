@@ -32,6 +32,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.android.vending.billing.BillingService;
+
 import server.Q3DServer;
 import java.io.FileOutputStream;
 
@@ -75,6 +77,7 @@ public abstract class AppTestBase {
         FlyJNILib.OnDestroyJNI();
         // A new process starts with no binding in progress.
         Q3DGlobals.mProgressDialog = null;
+        BillingService.reset();
     }
 
     /** Runs the main looper until the condition holds, letting the app's own threads work. */
