@@ -3,83 +3,96 @@ package com.ixveza.insta3d;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric, doing the host's part and no more: it launches ActivityMain,
- * starts each activity the app asks for, drives the engine view's renderer as a GL thread would,
- * and writes a screenshot of every screen it reaches to target/screens. Run it as README says.
+ * Starts the app under Robolectric with its stand-ins, as README says: the server stand-in on the
+ * sample store in stubs/store, then ActivityMain. It does the host's part (starting each activity
+ * the app asks for, handing results back, driving the engine view's renderer, the album's
+ * picture) and taps as a first-time user would, from the tutorial to a new avatar and the store.
+ * Every screen it reaches is written to target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTestBase {
+
+    private final File screens = new File("target/screens");
+    private int step = 0;
 
     @Test
     public void start() throws Exception {
-        File screens = new File("target/screens");
+        startServer(new File("stubs/store"));
         screens.mkdirs();
-        Activity current = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        int step = 0;
-        while (current != null) {
-            Activity activity = current;
-            current = null;
-            long end = System.currentTimeMillis() + 5000;
-            while (current == null && System.currentTimeMillis() < end) {
-                if (FlyJNILib.m_FlyView != null) {
-                    driveRenderer(activity);
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    screenshot(activity, new File(screens, (step++) + "-" + activity.getClass().getSimpleName() + ".png"));
-                    current = Robolectric.buildActivity(
-                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                            .setup().get();
-                }
-                Thread.sleep(20);
-            }
-            if (current == null) {
-                screenshot(activity, new File(screens, (step++) + "-" + activity.getClass().getSimpleName() + ".png"));
-                System.out.println("Reached " + activity.getClass().getSimpleName() + ", which waits for the user.");
-            }
+
+        ActivityViewer viewer = openViewer(false).get();
+        screenshot(viewer);
+        Intent loginIntent = nextStarted(viewer);
+        ActivityLogin login = start(ActivityLogin.class, loginIntent).get();
+        screenshot(login);
+        Intent tutorialIntent = nextStarted(login);
+        ActivityTutorial tutorial = start(ActivityTutorial.class, tutorialIntent).get();
+        screenshot(tutorial);
+
+        tutorial.findViewById(R.id.btnTutorialEnd).performClick();
+        shadowOf(login).receiveResult(tutorialIntent, shadowOf(tutorial).getResultCode(), null);
+        shadowOf(viewer).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+
+        Intent cameraIntent = nextStarted(viewer);
+        final ActivityCamera camera = start(ActivityCamera.class, cameraIntent).get();
+        screenshot(camera);
+        camera.findViewById(R.id.btnCamAlbum).performClick();
+        Intent album = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(album, Activity.RESULT_OK, new Intent().setData(albumPicture(480, 640)));
+        screenshot(camera);
+        camera.findViewById(R.id.btnCamSexB).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(camera::isFinishing);
+        shadowOf(viewer).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), null);
+        frame();
+        System.out.println("Avatar made: " + FlyJNILib.GetCurrentAvatarUniqID());
+        screenshot(viewer);
+
+        viewer.findViewById(R.id.btnViewTutEnd).performClick();
+        View handle = viewer.findViewById(R.id.pn_btn1);
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        final ViewPanelManager panel = (ViewPanelManager) handle.getParent().getParent();
+        waitFor(() -> ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).bottomMargin == 0);
+        viewer.findViewById(R.id.btn_panel_purchase).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < FlyJNILib.GetStoreDataCurrentNumber(); i++) {
+            System.out.println("Store product: " + FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), i).pID);
         }
+        screenshot(viewer);
     }
 
-    private boolean mSurface = false;
-
-    private void driveRenderer(Activity activity) {
-        FlyGLView fly = FlyJNILib.m_FlyView;
-        if (!mSurface) {
-            View root = activity.getWindow().getDecorView();
-            fly.onSurfaceCreated(null, null);
-            fly.onSurfaceChanged(null, Math.max(1, root.getWidth()), Math.max(1, root.getHeight()));
-            mSurface = true;
-        }
-        fly.onDrawFrame(null);
-    }
-
-    private static void screenshot(Activity activity, File file) throws Exception {
+    private void screenshot(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        File file = new File(screens, (step++) + "-" + activity.getClass().getSimpleName() + ".png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        System.out.println("Screen " + activity.getClass().getSimpleName() + " -> " + file);
+        System.out.println("Reached " + activity.getClass().getSimpleName() + ": " + file);
     }
 }
