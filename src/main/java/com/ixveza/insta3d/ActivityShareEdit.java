@@ -33,6 +33,13 @@ public class ActivityShareEdit extends Activity {
             @Override
             public void onClick(View v) {
                 String text = mEditText.getText().toString();
+                // The platform's answer comes after this screen has closed; its toast tells it.
+                Q3DGlobals.getSS().setCBShareRes(new Q3DShareSDK.CBShareRes() {
+                    @Override
+                    public void response(int res) {
+                        Q3DGlobals.Log("d", "Share to " + mPlatname + ": " + res);
+                    }
+                });
                 if (mImagePath.endsWith(".gif")) {
                     Q3DGlobals.getSS().shareGIF(mPlatname, text, mImagePath);
                     Q3DGlobals.sendGGA("shared_to", mPlatname, "gif", 2);

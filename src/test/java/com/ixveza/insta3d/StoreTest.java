@@ -15,7 +15,6 @@ import com.android.vending.billing.BillingService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 
 /** J8, J9 and J10: the store from the server, buying an item, restoring purchases. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreTest extends AppTestBase {
 
     private static final String MODEL = "H_Q3_M_Hr_05";
