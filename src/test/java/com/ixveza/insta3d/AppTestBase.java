@@ -11,13 +11,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.android.vending.billing.BillingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import com.android.vending.billing.BillingService;
-
 import server.Q3DServer;
-import java.io.FileOutputStream;
 
 /** Starts each test from a clean data folder and engine, and launches the app as a user does. */
 public abstract class AppTestBase {
