@@ -70,11 +70,9 @@ public class ActivityPurchase extends Activity {
             @Override
             public void onClick(View v) {
                 if (!mIab.purchase(mPID)) {
-                    Q3DGlobals.sendGGA("user_action", "purchase_refused", mPID, 1);
                     showMessage("The store did not accept this purchase.");
                     return;
                 }
-                Q3DGlobals.sendGGA("user_action", "purchase", mPID, 1);
                 downloadAsset();
             }
         });
