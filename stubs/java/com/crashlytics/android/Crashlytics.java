@@ -9,10 +9,7 @@ import android.util.Log;
 import com.crashlytics.android.internal.v;
 
 public class Crashlytics {
-    private static Crashlytics sInstance;
-
     public static void start(Context context) {
-        sInstance = new Crashlytics();
         if (context instanceof Activity) {
             v.a().a((Activity) context);
         }
