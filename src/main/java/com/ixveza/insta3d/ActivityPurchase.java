@@ -107,7 +107,6 @@ public class ActivityPurchase extends Activity {
                         Q3DGlobals.deleteFiles(new File(source), true);
                         FlyJNILib.SetStoreDataPurchased(mPID, 0);
                         FlyJNILib.SaveStoreData();
-                        Q3DGlobals.refreshAssessoryList();
                         Q3DGlobals.refreshPurchaseList();
                         mProgressDialog.dismiss();
                         setResult(RESULT_OK);

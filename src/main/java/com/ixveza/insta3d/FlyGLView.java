@@ -39,7 +39,7 @@ public class FlyGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private int mHeight = 0;
     private int mNumFrame = 0;
     private volatile boolean mBeSharing = false;
-    private String mShownAvatar = null;
+    private String mShownLists = null;
 
     // Snapshot requested by needGenAPicture, written by the next frame
     private volatile boolean mPictureOK = true;
@@ -149,10 +149,14 @@ public class FlyGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
         } else {
             FlyJNILib.OnDrawFrame(mNumFrame++);
         }
-        // The decorate lists follow the avatar the engine shows; the UI thread rebuilds them.
-        String avatar = FlyJNILib.GetCurrentAvatarUniqID();
-        if (!avatar.equals(mShownAvatar)) {
-            mShownAvatar = avatar;
+        // The decorate lists follow the engine's avatar and item lists (a new avatar, a purchase,
+        // a restore); the UI thread rebuilds them.
+        String lists = FlyJNILib.GetCurrentAvatarUniqID() + "|" + FlyJNILib.GetMaxNumHairData() + "|"
+                + FlyJNILib.GetMaxNumGlassesData() + "|" + FlyJNILib.GetMaxNumSkinData() + "|"
+                + FlyJNILib.GetMaxNumMotionData() + "|" + FlyJNILib.GetMaxNumFaceMotionData() + "|"
+                + FlyJNILib.GetMaxNumBackdropData();
+        if (!lists.equals(mShownLists)) {
+            mShownLists = lists;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * In-app billing wrapper. It connects to the store, asks it about the product ids of the store
- * data the engine holds, and keeps each product with whether this user has bought it. The
- * callbacks come after the constructor has returned.
+ * data the engine holds, and keeps each product with whether this user has bought it; the bought
+ * ones are marked purchased in the engine. The callbacks come after the constructor has returned.
  */
 public class Q3DIAB {
 
@@ -38,12 +38,8 @@ public class Q3DIAB {
                     cb.onSetupFail();
                     return;
                 }
-                List<String> pIDs = getStorePIDs();
-                if (pIDs.isEmpty()) {
-                    cb.onGetListFail();
-                    return;
-                }
-                Map<String, Boolean> owned = mService.queryOwned(pIDs);
+                // No store data is no failure: it ends with no products.
+                Map<String, Boolean> owned = mService.queryOwned(getStorePIDs());
                 if (owned == null) {
                     cb.onQueryFail();
                     return;
@@ -51,6 +47,10 @@ public class Q3DIAB {
                 for (Map.Entry<String, Boolean> sku : owned.entrySet()) {
                     mSkuIDs.add(sku.getKey());
                     mSkuPurchased.add(sku.getValue());
+                    // What this user owns counts as purchased in the engine's store data.
+                    if (sku.getValue()) {
+                        FlyJNILib.SetStoreDataPurchased(sku.getKey(), 0);
+                    }
                 }
                 cb.onGetSkuSuccess();
             }

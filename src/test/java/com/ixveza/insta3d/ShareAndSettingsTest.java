@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 
+import com.android.vending.billing.BillingService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -167,12 +169,15 @@ public class ShareAndSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void payInfoListsTheEngineStoreEntries() throws Exception {
+    public void payInfoListsTheStoreEntriesWithWhatARestoreBought() throws Exception {
+        File store = storeWithProduct("P001", "H_Q3_M_Hr_05");
+        new File(storeWithProduct("P002", "B_Q3_M_Acc_05"), "P002").renameTo(new File(store, "P002"));
+        startServer(store);
+        BillingService.markPaid("P002");
         addAvatar("AV1");
         ActivityViewer viewer = openViewer(true).get();
-        FlyJNILib.AddStoreData2("P001", 2, 0);
-        FlyJNILib.AddStoreData2("P002", 1, 1);
-        FlyJNILib.SetStoreDataPurchased("P002", 0);
+        openSettings(viewer).findViewById(R.id.btnRecoverPch).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         openSettings(viewer).findViewById(R.id.btnSetPayInfo).performClick();
         ActivityMenuSetPayInfo payInfo = start(ActivityMenuSetPayInfo.class, shadowOf(viewer).getNextStartedActivity()).get();
         ListView list = (ListView) payInfo.findViewById(R.id.lvPayInfo);

@@ -110,6 +110,7 @@ public class StoreTest extends AppTestBase {
         assertTrue(new File(DATA_PATH + "/Icons/" + MODEL + "_T.png").isFile());
         assertTrue(hairListed(MODEL));
         assertEquals(1, FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), 0).bePurchased);
+        frame();
         viewer.findViewById(R.id.btn_panel_hair).performClick();
         assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
     }
@@ -122,10 +123,14 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void restoreDownloadsOnlyWhatIsPaid() throws Exception {
-        startServer(storeWithProduct("P001", MODEL));
+    public void restoreDownloadsOnlyWhatIsPaidAndListsItInTheOpenViewer() throws Exception {
         addAvatar("AV1");
         ActivityViewer viewer = openViewer(true).get();
+        // No server, so no store data: the restore still ends.
+        recover(viewer);
+        assertEquals(0, FlyJNILib.GetStoreDataCurrentNumber());
+
+        startServer(storeWithProduct("P001", MODEL));
         recover(viewer);
         assertEquals(1, FlyJNILib.GetStoreDataCurrentNumber());
         assertFalse(new File(DATA_PATH + "/Cache/" + MODEL + ".cw4").exists());
@@ -135,5 +140,9 @@ public class StoreTest extends AppTestBase {
         recover(viewer);
         assertTrue(new File(DATA_PATH + "/Cache/" + MODEL + ".cw4").isFile());
         assertTrue(hairListed(MODEL));
+        assertEquals(1, FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), 0).bePurchased);
+        frame();
+        viewer.findViewById(R.id.btn_panel_hair).performClick();
+        assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
     }
 }
