@@ -328,6 +328,14 @@ jint FN(CheckBackdropUsed)(JNIEnv *env, jclass c, jstring id) {
     int used = 0;
     jcopy(env, id, uid);
     for (int i = 0; i < numAvatars; i++) used += strcmp(avatars[i].item[BACKDROP], uid) == 0;
+    /* An added backdrop that no avatar uses leaves the list; the built-in ones stay. */
+    List *l = &lists[BACKDROP];
+    int i = find(l, uid);
+    if (!used && i >= BUILTIN_BACKDROPS) {
+        memmove(&l->v[i], &l->v[i + 1], (l->n - i - 1) * sizeof(Item));
+        l->n--;
+        save();
+    }
     return used;
 }
 

@@ -24,8 +24,6 @@ public abstract class TwoWayAdapterView<T extends Adapter> extends FrameLayout {
         super(context, attrs);
     }
 
-    public abstract T getAdapter();
-
     public abstract void setAdapter(T adapter);
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -50,11 +50,6 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
     }
 
     @Override
-    public ListAdapter getAdapter() {
-        return mAdapter;
-    }
-
-    @Override
     public void setAdapter(ListAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mObserver);

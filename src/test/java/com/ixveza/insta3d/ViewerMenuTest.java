@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** J12, J13 and J16: deleting an avatar, the left menu and the back key in the viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +38,11 @@ public class ViewerMenuTest extends AppTestBase {
     }
 
     @Test
-    public void deleteRemovesTheAvatarAndItsFilesThenTheLastOneOpensTheCamera() throws Exception {
+    public void deleteRemovesTheAvatarItsFilesAndItsBackdropThenTheLastOneOpensTheCamera() throws Exception {
         addAvatar("AV1");
         addAvatar("AV2");
+        FlyJNILib.AddNewBackdrop("BD_AV2");
+        FlyJNILib.ChangeBackdrop("BD_AV2");
         final ActivityViewer viewer = openViewer(true).get();
         assertEquals("AV2", FlyJNILib.GetCurrentAvatarUniqID());
 
@@ -50,6 +53,11 @@ public class ViewerMenuTest extends AppTestBase {
         assertFalse(new File(DATA_PATH + "/Cache/AV2_0_0_Hd.jpg").exists());
         assertFalse(new File(DATA_PATH + "/Cache/AV2.png").exists());
         assertTrue(new File(DATA_PATH + "/Cache/AV1_0_0_Hd.jpg").exists());
+        assertEquals(0, FlyJNILib.GetRealNumBackdropData());
+        assertFalse(new String(Files.readAllBytes(new File(DATA_PATH + "/Data/ABDDesc.txt").toPath())).contains("BD_AV2"));
+        frame();
+        viewer.findViewById(R.id.btn_panel_bg).performClick();
+        assertEquals(3, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
         assertNull(shadowOf(viewer).getNextStartedActivity());
 
         viewer.findViewById(R.id.btnDelete).performClick();
