@@ -50,6 +50,17 @@ public class StoreTest extends AppTestBase {
         return false;
     }
 
+    /** The product's item is in Cache and the engine, the product purchased, and the open viewer lists it. */
+    private static void assertBoughtAndListed(ActivityViewer viewer) {
+        assertTrue(new File(DATA_PATH + "/Cache/" + MODEL + ".cw4").isFile());
+        assertTrue(new File(DATA_PATH + "/Icons/" + MODEL + "_T.png").isFile());
+        assertTrue(hairListed(MODEL));
+        assertEquals(1, FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), 0).bePurchased);
+        frame();
+        viewer.findViewById(R.id.btn_panel_hair).performClick();
+        assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
+    }
+
     @Test
     public void purchaseTabListsTheServerProductsWithTheirIcons() throws Exception {
         File store = storeWithProduct("P001", MODEL);
@@ -106,13 +117,7 @@ public class StoreTest extends AppTestBase {
         purchase.findViewById(R.id.btnPurchaseBuy).performClick();
         waitFor(purchase::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(purchase).getResultCode());
-        assertTrue(new File(DATA_PATH + "/Cache/" + MODEL + ".cw4").isFile());
-        assertTrue(new File(DATA_PATH + "/Icons/" + MODEL + "_T.png").isFile());
-        assertTrue(hairListed(MODEL));
-        assertEquals(1, FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), 0).bePurchased);
-        frame();
-        viewer.findViewById(R.id.btn_panel_hair).performClick();
-        assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
+        assertBoughtAndListed(viewer);
     }
 
     private void recover(final ActivityViewer viewer) {
@@ -138,11 +143,6 @@ public class StoreTest extends AppTestBase {
 
         BillingService.markPaid("P001");
         recover(viewer);
-        assertTrue(new File(DATA_PATH + "/Cache/" + MODEL + ".cw4").isFile());
-        assertTrue(hairListed(MODEL));
-        assertEquals(1, FlyJNILib.GetCurrentStoreDataByIndex(new JNIStoreData(), 0).bePurchased);
-        frame();
-        viewer.findViewById(R.id.btn_panel_hair).performClick();
-        assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
+        assertBoughtAndListed(viewer);
     }
 }
