@@ -132,7 +132,13 @@ public class FnGWHttpRURLConnection
                 "multipart/form-data; boundary=" + boundary);
 
         //do flush
-        mDOS = new DataOutputStream(mConn.getOutputStream());
+        try {
+            mDOS = new DataOutputStream(mConn.getOutputStream());
+        } catch (IOException e) {
+            // A connection that could not be opened is not held, so the next createConn runs.
+            mConn = null;
+            throw e;
+        }
 
         return true;
     }
@@ -174,7 +180,9 @@ public class FnGWHttpRURLConnection
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         // If the file is not a decodable image, decodeStream returns null and compress below
         // throws.
-        Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(filepathname)), null, opts);
+        FileInputStream fis = new FileInputStream(new File(filepathname));
+        Bitmap bitmap = BitmapFactory.decodeStream(fis, null, opts);
+        fis.close();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 
@@ -199,12 +207,15 @@ public class FnGWHttpRURLConnection
         mDOS.writeBytes(END);
 
         DataInputStream dis = new DataInputStream(new FileInputStream(filepathname));
-        byte[] buffer = new byte[2048];
-        int bufferLength = 0;
-        while((bufferLength = dis.read(buffer))>0)
-            mDOS.write(buffer,0,bufferLength);
-        mDOS.writeBytes(END);
-        dis.close();
+        try {
+            byte[] buffer = new byte[2048];
+            int bufferLength = 0;
+            while((bufferLength = dis.read(buffer))>0)
+                mDOS.write(buffer,0,bufferLength);
+            mDOS.writeBytes(END);
+        } finally {
+            dis.close();
+        }
     }
 
     //do upload and do flush
@@ -214,18 +225,17 @@ public class FnGWHttpRURLConnection
         // end boundary
         mDOS.writeBytes(HYPHEN2 + mBoundary + HYPHEN2 + END);
         // Flushing and closing sends the body, and the response is read next. State is cleared
-        // only after that read succeeds, so an IOException leaves mConn set and createConn keeps
-        // returning false.
-        mDOS.flush();
-        mDOS.close();
+        // whether or not that read succeeds, so the next createConn runs.
+        try {
+            mDOS.flush();
+            mDOS.close();
 
-        String result = readResponse(mConn);
-
-        mDOS = null;
-        mBoundary = null;
-        mConn = null;
-
-        return result;
+            return readResponse(mConn);
+        } finally {
+            mDOS = null;
+            mBoundary = null;
+            mConn = null;
+        }
     }
 
     /**
@@ -251,18 +261,26 @@ public class FnGWHttpRURLConnection
         Q3DGlobals.Log("d", "Downloading from Server...");
 
         FileOutputStream fos =  new FileOutputStream(filepath);
-        byte[] buffer = new byte[2048];
-        int bufferLength = 0;
-        InputStream is = conn.getInputStream();
-        while (true)
+        InputStream is = null;
+        try
         {
-            bufferLength = is.read(buffer);
-            if (bufferLength <= 0)
-                break;
-            fos.write(buffer, 0, bufferLength);
+            byte[] buffer = new byte[2048];
+            int bufferLength = 0;
+            is = conn.getInputStream();
+            while (true)
+            {
+                bufferLength = is.read(buffer);
+                if (bufferLength <= 0)
+                    break;
+                fos.write(buffer, 0, bufferLength);
+            }
         }
-        is.close();
-        fos.close();
+        finally
+        {
+            if (is != null)
+                is.close();
+            fos.close();
+        }
     }
 
     /**

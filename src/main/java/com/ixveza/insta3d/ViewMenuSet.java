@@ -402,7 +402,7 @@ public class ViewMenuSet extends FrameLayout {
 		// Facebook
 		mSwtFacebook.setOnCheckedChangeListener(null);
 		beLogin = Q3DGlobals.getSS().getStatusLogin(Facebook.NAME);
-		Q3DGlobals.Log("d", Facebook.NAME + "'s Token: " + Q3DGlobals.getSS().getToken(Facebook.NAME));
+		Q3DGlobals.Log("d", Facebook.NAME + " Login: " + beLogin);
 		if (beLogin) {
 			mSwtFacebook.setChecked(true);
 		}
@@ -414,7 +414,7 @@ public class ViewMenuSet extends FrameLayout {
 		// Twitter
 		mSwtTwitter.setOnCheckedChangeListener(null);
 		beLogin = Q3DGlobals.getSS().getStatusLogin(Twitter.NAME);
-		Q3DGlobals.Log("d", Twitter.NAME + "'s Token: " + Q3DGlobals.getSS().getToken(Twitter.NAME));
+		Q3DGlobals.Log("d", Twitter.NAME + " Login: " + beLogin);
 		if (beLogin) {
 			mSwtTwitter.setChecked(true);
 		}
@@ -426,7 +426,7 @@ public class ViewMenuSet extends FrameLayout {
 		// SinaWeibo
 		mSwtSWeibo.setOnCheckedChangeListener(null);
 		beLogin = Q3DGlobals.getSS().getStatusLogin(SinaWeibo.NAME);
-		Q3DGlobals.Log("d", SinaWeibo.NAME + "'s Token: " + Q3DGlobals.getSS().getToken(SinaWeibo.NAME));
+		Q3DGlobals.Log("d", SinaWeibo.NAME + " Login: " + beLogin);
 		if (beLogin) {
 			mSwtSWeibo.setChecked(true);
 		}
@@ -438,7 +438,7 @@ public class ViewMenuSet extends FrameLayout {
 		// TencentWeibo
 		mSwtTWeibo.setOnCheckedChangeListener(null);
 		beLogin = Q3DGlobals.getSS().getStatusLogin(TencentWeibo.NAME);
-		Q3DGlobals.Log("d", TencentWeibo.NAME + "'s Token: " + Q3DGlobals.getSS().getToken(TencentWeibo.NAME));
+		Q3DGlobals.Log("d", TencentWeibo.NAME + " Login: " + beLogin);
 		if (beLogin) {
 			mSwtTWeibo.setChecked(true);
 		}
@@ -515,18 +515,21 @@ public class ViewMenuSet extends FrameLayout {
 	private void startRecoverPurchasedAsset() {
 		// IAB 初始化
 		mIab = new Q3DIAB(mContext, new Q3DIAB.CBIab() {
-			// Setup, list and query failures only log. Only onGetSkuSuccess continues the
-			// recovery.
+			// Setup, list and query failures end the recovery through MSG_PURCHASE_IAB_FAIL.
+			// Only onGetSkuSuccess continues it.
 			public void onSetupFail() {
 				Q3DGlobals.Log("d", "Q3DIab.onSetupFail()");
+				mMsgHandler.sendEmptyMessage(MSG_PURCHASE_IAB_FAIL);
 			}
 
 			public void onGetListFail() {
 				Q3DGlobals.Log("d", "Q3DIab.onGetListFail()");
+				mMsgHandler.sendEmptyMessage(MSG_PURCHASE_IAB_FAIL);
 			}
 
 			public void onQueryFail() {
 				Q3DGlobals.Log("d", "Q3DIab.onQueryFail()");
+				mMsgHandler.sendEmptyMessage(MSG_PURCHASE_IAB_FAIL);
 			}
 
 			public void onGetSkuSuccess() {

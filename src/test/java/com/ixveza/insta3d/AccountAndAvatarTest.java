@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -113,6 +114,7 @@ public class AccountAndAvatarTest extends AppTestBase {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camConfirmRL).getVisibility());
         camera.findViewById(R.id.btnCamSexB).performClick();
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
         return camera;
     }
 
@@ -146,5 +148,12 @@ public class AccountAndAvatarTest extends AppTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, FlyJNILib.GetNumFaceData());
         assertFalse(camera.isFinishing());
+
+        // The same screen uploads again once the server answers.
+        startServer(Files.createTempDirectory("store").toFile());
+        camera.findViewById(R.id.btnCamSexB).performClick();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(camera::isFinishing);
+        assertEquals(1, FlyJNILib.GetNumFaceData());
     }
 }

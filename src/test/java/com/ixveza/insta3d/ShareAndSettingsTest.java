@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,6 +139,10 @@ public class ShareAndSettingsTest extends AppTestBase {
         facebook.setChecked(true);
         waitFor(facebook::isChecked);
         assertTrue(ShareSDK.getPlatform(viewer, Facebook.NAME).isValid());
+        String token = ShareSDK.getPlatform(viewer, Facebook.NAME).getDb().getToken();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(token));
+        }
         facebook.setChecked(false);
         assertFalse(ShareSDK.getPlatform(viewer, Facebook.NAME).isValid());
 

@@ -134,6 +134,11 @@ public class StoreTest extends AppTestBase {
         // No server, so no store data: the restore still ends.
         recover(viewer);
         assertEquals(0, FlyJNILib.GetStoreDataCurrentNumber());
+        // Billing that cannot connect ends it too.
+        BillingService.setUnavailable(true);
+        recover(viewer);
+        assertEquals("MSG_PURCHASE_IAB_FAIL", ShadowToast.getTextOfLatestToast());
+        BillingService.setUnavailable(false);
 
         startServer(storeWithProduct("P001", MODEL));
         recover(viewer);

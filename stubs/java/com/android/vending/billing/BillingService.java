@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's in-app billing service, which cannot be had here. It connects,
 // knows every product id it is asked about, owns nothing and refuses every purchase; only a
-// test's own call to markPaid makes a product paid.
+// test's own call to markPaid makes a product paid, and to setUnavailable keeps it from connecting.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -19,15 +19,26 @@ public class BillingService {
     }
 
     private static final Set<String> sPaid = new HashSet<String>();
+    private static boolean sUnavailable;
 
     /** For tests only: the store now counts the product as bought by this user. */
     public static synchronized void markPaid(String productId) {
         sPaid.add(productId);
     }
 
-    /** For tests only: forgets what markPaid recorded. */
+    /** For tests only: whether setup fails to connect. */
+    public static synchronized void setUnavailable(boolean unavailable) {
+        sUnavailable = unavailable;
+    }
+
+    private static synchronized boolean isAvailable() {
+        return !sUnavailable;
+    }
+
+    /** For tests only: forgets what markPaid and setUnavailable recorded. */
     public static synchronized void reset() {
         sPaid.clear();
+        sUnavailable = false;
     }
 
     public BillingService(Context context) {
@@ -38,7 +49,7 @@ public class BillingService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onSetupFinished(true);
+                listener.onSetupFinished(isAvailable());
             }
         });
     }
