@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -97,6 +98,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
      * surface exists.
      */
     private boolean mSurfaceCreated = false;
+    private boolean mBeTaking = false;
     private int mCameraSoundID = -1;
     private RelativeLayout mImageShowRL = null;
     private ImageView mImageShow = null;
@@ -116,8 +118,9 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
     @Override
     protected void onResume() {
         // Registers the surface callback again after surfaceDestroyed has dropped it. The camera
-        // itself opens later, in surfaceCreated.
+        // itself opens in surfaceCreated, or here when the surface outlived the pause.
         initCamera();
+        openCamera();
         super.onResume();
     }
 
@@ -297,6 +300,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
         String type = (String)bd.getString("type");        
         if( type.equals("Backdrop") ) {
             mBeBackdrop = true;
+            mFocus.setVisibility(ImageView.INVISIBLE);
         }
         else {
             mBeBackdrop = false;
@@ -369,6 +373,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             checkNoAvatar();
+            return true;
         }        
         return super.onKeyDown(keyCode, event);
     }
@@ -407,14 +412,17 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
     
     // Function of Camera
     public void takePicture(){
-        // Does nothing if no camera is open, for example after openCamera failed.
-        if( mCamera == null )
+        // Does nothing if no camera is open, for example after openCamera failed, or while a
+        // capture is still running.
+        if( mCamera == null || mBeTaking )
             return;        
      
         Q3DGlobals.PlaySound( mCameraSoundID, 1.0f, 1.0f, 0, 0, 1.0f); 
+        mBeTaking = true;
         mCamera.takePicture(null, null, null, new Camera.PictureCallback() {          
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
+                mBeTaking = false;
 
                 // Preview stays stopped while the shot is handled. It restarts only in avatar
                 // mode, because backdrop mode finishes the activity.
@@ -436,8 +444,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
                 SimpleDateFormat sdf = new SimpleDateFormat("'"+ Q3DGlobals.getAppName() +"'_yyyyMMdd_HHmmss'.jpg'");
                 String filename = Environment.getExternalStorageDirectory().getPath() + "/Insta3D/Camera/" + sdf.format(Calendar.getInstance().getTime());
                 File captureFile = new File(filename);
-                // Write failures are only logged. The broadcast and display below still run with
-                // this filename.
+                // A failed write restarts the preview and reports no file.
                 try {
                     BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream( captureFile ) );
                     cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -445,8 +452,12 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
                     bos.close();
                 } catch (FileNotFoundException e) {                  
                     e.printStackTrace();
+                    mCamera.startPreview();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mCamera.startPreview();
+                    return;
                 }
                 // Announces the new file so it appears in the device gallery.
                 Q3DGlobals.broadcastNewFile( filename );
@@ -480,7 +491,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
             return;
         
         Camera.CameraInfo camInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCamFace, camInfo);
+        Camera.getCameraInfo(getCameraIndex(mCamFace), camInfo);
         if( camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK ){
             mCamFace = Camera.CameraInfo.CAMERA_FACING_FRONT;
         }
@@ -508,6 +519,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
             mCamera.release();
             mCamera = null;
         }        
+        mBeTaking = false;
     }
     
     public void openCamera() {
@@ -522,7 +534,13 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
             mCamera = null;
         }        
         Log.d(TAGDEBUG, "Camera.open()"); 
-        mCamera = Camera.open(mCamFace);       
+        try {
+            mCamera = Camera.open(getCameraIndex(mCamFace));
+        } catch (RuntimeException e) {
+            // Held by another app: no camera, as after a failure below.
+            e.printStackTrace();
+            return;
+        }
         
         try {                              
             // Sizes must be set before the preview starts.
@@ -665,12 +683,14 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
     /**
      * Opens the stream twice: once to read only the bounds, then to decode.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
         // first decode with inJustDecodeBounds=true to check dimensions
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream is = getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(is, null, o);
+        is.close();
        
         int width_tmp = o.outWidth;
         int height_tmp = o.outHeight;
@@ -690,7 +710,10 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
         // decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        is = getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, o2);
+        is.close();
+        return bitmap;
     }
 
     /**
@@ -900,6 +923,18 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
         }
     }
     
+    /** The index of the first camera with this CAMERA_FACING_* value, or -1 when none has it. */
+    static int getCameraIndex(int facing) {
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+        for (int cameraIndex = 0; cameraIndex < Camera.getNumberOfCameras(); cameraIndex++) {
+            Camera.getCameraInfo(cameraIndex, cameraInfo);
+            if (cameraInfo.facing == facing) {
+                return cameraIndex;
+            }
+        }
+        return -1;
+    }
+
     // check Front/Back
     private boolean isFrontCameraAvailable() {
         boolean isAvailable = false;

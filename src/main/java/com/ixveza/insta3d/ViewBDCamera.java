@@ -38,6 +38,7 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
 	private SurfaceView			mSurfaceView = null;
 	private SurfaceHolder		mHolder = null;
 	private boolean				mSurfaceCreated = false;
+	private boolean				mBeTaking = false;
 	private Camera 				mCamera = null;
 	private int 				mCamFace = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private int					mCameraSoundID = -1;
@@ -96,11 +97,9 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
 		Log.d(TAGDEBUG, "In Backdrop Camera surfaceDestroyed()");
 
         // The camera is released before the surface is gone. With mSurfaceCreated false,
-        // openCamera stays a no-op until a new surface arrives.
+        // openCamera stays a no-op until a new surface arrives; the callback stays registered,
+        // so surfaceCreated opens it then.
         closeCamera();
-		mHolder.removeCallback(this);
-		mSurfaceView = null;
-		mHolder = null;
 		mSurfaceCreated = false;
 	}
 
@@ -115,7 +114,13 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
 			 * The camera is only opened once the surface exists
 			 */
 			Log.d(TAGDEBUG,"Camera.open()");
-			mCamera = Camera.open(mCamFace);
+			try {
+				mCamera = Camera.open(ActivityCamera.getCameraIndex(mCamFace));
+			} catch (RuntimeException e) {
+				// Held by another app: no camera, so takePicture and switchCamera do nothing.
+				e.printStackTrace();
+				return;
+			}
 			// Order matters: sizes are applied while the preview is stopped, then the display is
 			// attached and only then is the preview started.
 			try {
@@ -237,18 +242,22 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
     		mCamera.release();
     		mCamera = null;
         }
+        mBeTaking = false;
 	}
 	
 	public void takePicture()
 	{
-		if(mCamera != null)
+		// A second tap while a capture is still running does nothing.
+		if(mCamera != null && !mBeTaking)
 		{
 			Q3DGlobals.PlaySound(mCameraSoundID, 1.0f, 1.0f, 0, 0, 1.0f);
+			mBeTaking = true;
 			// Only the JPEG callback is given and there is no shutter callback, which is why the
 			// sound is played by hand above.
 			mCamera.takePicture(null, null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
+					mBeTaking = false;
 					// The preview stays stopped after a shot. openCamera restarts it only after
 					// the camera has been closed and reopened.
 					mCamera.stopPreview();
@@ -276,17 +285,24 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
 					 * Save image file
 					 */
 					BufferedOutputStream bos;
-					// Write errors are only printed. The broadcast and the callback below still
-					// run with the same name.
+					// A failed write restarts the preview, and neither the broadcast nor the
+					// callback below runs.
 					try {
 						bos = new BufferedOutputStream(new FileOutputStream(savePictureFile));
-						cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-						bos.flush();
-						bos.close();
+						try {
+							cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						mCamera.startPreview();
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						mCamera.startPreview();
+						return;
 					}
 
 					Q3DGlobals.broadcastNewFile(fileName);
@@ -318,9 +334,7 @@ public class ViewBDCamera extends View implements SurfaceHolder.Callback {
 			 * Toggle between front and back camera and reopen
 			 */
 			Camera.CameraInfo info = new Camera.CameraInfo();
-			// mCamFace serves both as the camera id passed to open and getCameraInfo and as a
-			// facing constant.
-			Camera.getCameraInfo(mCamFace, info);
+			Camera.getCameraInfo(ActivityCamera.getCameraIndex(mCamFace), info);
 			if(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
 			{
 				mCamFace = Camera.CameraInfo.CAMERA_FACING_BACK;

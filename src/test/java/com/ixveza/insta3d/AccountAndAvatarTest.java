@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -137,6 +141,29 @@ public class AccountAndAvatarTest extends AppTestBase {
         shadowOf(viewer).receiveResult(new Intent(viewer, ActivityCamera.class), Q3DGlobals.RESULT.CAMOK.toInt(), null);
         frame();
         assertTrue(new File(DATA_PATH + "/Cache/" + id + ".png").isFile());
+    }
+
+    @Test
+    public void backWithNoAvatarAsksAndEndsWithExitApp() throws Exception {
+        ActivityCamera camera = start(ActivityCamera.class, nextStarted(openViewer(true).get())).get();
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(camera.isFinishing());
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Q3DGlobals.RESULT.EXITAPP.toInt(), shadowOf(camera).getResultCode());
+    }
+
+    @Test
+    public void theFrontCameraOpensByItsIndexAndAgainAfterAPause() throws Exception {
+        cameras(Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ActivityController<ActivityCamera> controller = start(ActivityCamera.class, nextStarted(openViewer(true).get()));
+        surface(controller.get().findViewById(R.id.cameraView), true);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // A window over the camera pauses it and leaves the surface.
+        controller.pause().resume();
+        controller.get().findViewById(R.id.btnCamSwitch).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
@@ -117,10 +119,17 @@ public class DecorateTest extends AppTestBase {
     }
 
     @Test
-    public void theBackdropCameraCloses() {
+    public void theBackdropCameraReopensOnANewSurfaceSwitchesAndCloses() {
+        cameras(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
         viewer.findViewById(R.id.btn_panel_bg).performClick();
         cell(grid(), 0).performClick();
+        View preview = viewer.findViewById(R.id.BDCameraView);
+        surface(preview, true);
+        // The app goes to the background and comes back.
+        surface(preview, false);
+        surface(preview, true);
         viewer.findViewById(R.id.btnBDCamSwitch).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         viewer.findViewById(R.id.btnBDCameraClose).performClick();
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.BDCameraUIs).getVisibility());
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.ViewerUIs).getVisibility());
