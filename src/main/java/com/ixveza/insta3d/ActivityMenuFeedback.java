@@ -49,7 +49,7 @@ public class ActivityMenuFeedback extends Activity {
         // EXTRA_EMAIL takes a String array, here with a single recipient.
         String[] target = { Q3DGlobals.getString(R.string.menuFeedbackTarget) };
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, target);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "testSubject");
         // mFBContent is assigned after this listener is set, but before any click can happen.

@@ -167,7 +167,8 @@ public class ActivityMenuPreview extends Activity {
 				holder = (ViewHolder)v.getTag();
 			}
 			Bitmap bmp = getItemThumb(position);
-			holder.thumb.setImageBitmap(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight()));
+			// A missing thumbnail leaves the cell empty.
+			holder.thumb.setImageBitmap(bmp == null ? null : Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight()));
 			boolean isChecked = getItemChecked(position);
 			// Visibility is set in both branches because a reused cell keeps the previous row's
 			// check mark.

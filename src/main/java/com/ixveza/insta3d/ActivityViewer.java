@@ -594,7 +594,7 @@ public class ActivityViewer extends Activity {
 
         		Intent emailIntent = new Intent( Intent.ACTION_SEND );
 
-        		emailIntent.setType( "plain/text" );
+        		emailIntent.setType( "text/plain" );
         		emailIntent.putExtra( android.content.Intent.EXTRA_EMAIL, target );
         		emailIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, Q3DGlobals.getString( R.string.menuFeedbackSubject ) );
 

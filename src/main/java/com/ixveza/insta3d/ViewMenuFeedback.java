@@ -70,7 +70,7 @@ public class ViewMenuFeedback extends FrameLayout{
                	// EXTRA_EMAIL takes an array of recipients.
                	String TO[]	= {Q3DGlobals.getString(R.string.menuFeedbackTarget)};
                	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-               	emailIntent.setType("plain/text");
+               	emailIntent.setType("text/plain");
                	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,TO);
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "testSubject");
 				// The Editable is passed as a CharSequence, not converted to a String.

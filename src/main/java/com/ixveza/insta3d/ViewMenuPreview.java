@@ -78,7 +78,8 @@ public class ViewMenuPreview extends FrameLayout {
 
 		    ViewHolder holder = (ViewHolder)cellview.getTag();			
 			Bitmap bitmap = getItemThumb(position);
-		    holder.thumb.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight())); 
+		    // A missing thumbnail leaves the cell empty.
+		    holder.thumb.setImageBitmap(bitmap == null ? null : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight())); 
 		    
 		    // INVISIBLE rather than GONE keeps the cell layout the same whether or not it is
 		    // checked.

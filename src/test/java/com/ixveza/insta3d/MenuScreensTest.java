@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 /** J17: the older menu screens, each started by the host after the app has launched. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends AppTestBase {
@@ -102,9 +104,12 @@ public class MenuScreensTest extends AppTestBase {
         launch();
         addAvatar("AV1");
         addAvatar("AV2");
+        new File(DATA_PATH + "/Cache/AV1.png").delete();
         ActivityMenuPreview preview = start(ActivityMenuPreview.class, new Intent()).get();
         GridView grid = (GridView) preview.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
+        // AV1 has no thumbnail: its cell is drawn empty.
+        grid.getAdapter().getView(0, null, grid);
         assertEquals(View.VISIBLE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.pvcheck).getVisibility());
         grid.performItemClick(null, 0, 0);
         assertEquals("AV1", FlyJNILib.GetCurrentAvatarUniqID());

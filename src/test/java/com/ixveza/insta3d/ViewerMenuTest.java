@@ -72,6 +72,7 @@ public class ViewerMenuTest extends AppTestBase {
         addAvatar("AV1");
         addAvatar("AV2");
         new File(DATA_PATH + "/Cache/AV2.png").delete();
+        new File(DATA_PATH + "/Cache/AV1.png").delete();
         final ActivityViewer viewer = openViewer(true).get();
         viewer.findViewById(R.id.btnMenu).performClick();
         viewer.findViewById(R.id.menu_item1).performClick();
@@ -82,6 +83,8 @@ public class ViewerMenuTest extends AppTestBase {
 
         GridView grid = (GridView) viewer.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
+        // AV1 has no thumbnail: its cell is drawn empty.
+        grid.getAdapter().getView(0, null, grid);
         grid.performItemClick(null, 0, 0);
         assertEquals("AV1", FlyJNILib.GetCurrentAvatarUniqID());
         assertEquals(View.INVISIBLE, menuContent(viewer).getVisibility());
