@@ -644,6 +644,13 @@ public class Q3DGlobals {
 													mProgressDialog = null;
 												}
 											});
+								} else {
+									// A platform no longer signed in ends the binding as a
+									// cancel does.
+									deleteSNBindData();
+									mCBSNBindRes.onBindCancel();
+									mProgressDialog.dismiss();
+									mProgressDialog = null;
 								}
 							}
 						});
@@ -1170,8 +1177,9 @@ public class Q3DGlobals {
 					// any media URI.
 					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
 					fileName = Uri.parse(cursor.getString(column_index)).getLastPathSegment();
-					cursor.close();
 				}
+				if (cursor != null)
+					cursor.close();
 			} 
 			else if (fileUri.getScheme().compareTo("file")==0) {
 				fileName = fileUri.getLastPathSegment();
@@ -1202,9 +1210,10 @@ public class Q3DGlobals {
 					String sTemp = cursor.getString(0);
 					if (sTemp != null)
 						filePathName = Uri.parse(sTemp).getPath();
-					cursor.close();
 					
 				}
+				if (cursor != null)
+					cursor.close();
 			} 
 			else if (fileUri.getScheme().compareTo("file")==0) {
 				filePathName = fileUri.getPath();
@@ -1258,7 +1267,7 @@ public class Q3DGlobals {
 	/**
 	 * Extracts every entry of the zip into outputDirectory and reports each written file to
 	 * cb.process() with its entry name. success() fires only when all entries were read without an
-	 * exception. The stored callback is cleared in both cases.
+	 * exception, and fail() otherwise. The stored callback is cleared in both cases.
 	 */
 	public static void unzip2Dir(String zipFileName, String outputDirectory,
 			CBFileProcess cb) {
@@ -1309,6 +1318,8 @@ public class Q3DGlobals {
 				mCBFileProcess.success();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mCBFileProcess != null)
+				mCBFileProcess.fail();
 		}
 		mCBFileProcess = null;
 	}

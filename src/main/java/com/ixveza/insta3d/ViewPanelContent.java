@@ -248,7 +248,7 @@ public class ViewPanelContent extends FrameLayout {
     	mBackdropAdapter.removeAll();
     	
     	// The camera entry is added only while the current avatar ID is non-empty. The item click
-    	// handler always treats position 0 of this tab as the camera entry.
+    	// handler knows it by its "camera" ID.
     	if(!FlyJNILib.GetCurrentAvatarUniqID().equals("")){
 			mBackdropAdapter.addItem("camera", "camera", false);
     	}
@@ -270,29 +270,34 @@ public class ViewPanelContent extends FrameLayout {
         }    	
     }
     /**
-     * Called from the store-check worker thread. PurchaseAdapter.addItem and removeAll do not
-     * notify the grid themselves, so each change is followed by a message that lets mMsgHandler
-     * call notifyDataSetChanged on its own thread.
+     * Called from the store-check worker thread. The list is rebuilt on mMsgHandler's thread, the
+     * one the grid reads it on. PurchaseAdapter.addItem and removeAll do not notify the grid
+     * themselves, so each change is followed by a message that lets mMsgHandler call
+     * notifyDataSetChanged.
      */
     public void refreshPurchaseList(){
-    	mPurchaseAdapter.removeAll();
-		mMsgHandler.sendEmptyMessage(MSG_PURCHASE_NOTIFY);
+    	mMsgHandler.post(new Runnable() {
+    		public void run() {
+		    	mPurchaseAdapter.removeAll();
+				mMsgHandler.sendEmptyMessage(MSG_PURCHASE_NOTIFY);
 
-        // Counts only the store entries the native side currently holds. An entry whose _B0 icon
-        // file is missing is dropped by addItem.
-        int num = FlyJNILib.GetStoreDataCurrentNumber();
-        Log.d("Panel =====", "Refresh Purchase List (" + num + ")");
-        for(int i=0; i<num; i++){
-        	JNIStoreData data = new JNIStoreData();
-        	data = FlyJNILib.GetCurrentStoreDataByIndex(data, i);
-        	if(data != null){
-    			Log.d("Panel =====", "In Purchase onRefresh() " + data.pID + " " + data.nItems + " " + data.bePurchased + " " + data.beCurrentSale);
-    			// The item's ID is its native index as a string, e.g. "3" for index 3. It later
-    			// travels to ActivityPurchase as the "name" extra.
-    			mPurchaseAdapter.addItem(String.valueOf(i), data.pID);
-    			mMsgHandler.sendEmptyMessage(MSG_PURCHASE_NOTIFY);
-            }
-        }
+		        // Counts only the store entries the native side currently holds. An entry whose _B0 icon
+		        // file is missing is dropped by addItem.
+		        int num = FlyJNILib.GetStoreDataCurrentNumber();
+		        Log.d("Panel =====", "Refresh Purchase List (" + num + ")");
+		        for(int i=0; i<num; i++){
+		        	JNIStoreData data = new JNIStoreData();
+		        	data = FlyJNILib.GetCurrentStoreDataByIndex(data, i);
+		        	if(data != null){
+		    			Log.d("Panel =====", "In Purchase onRefresh() " + data.pID + " " + data.nItems + " " + data.bePurchased + " " + data.beCurrentSale);
+		    			// The item's ID is its native index as a string, e.g. "3" for index 3. It later
+		    			// travels to ActivityPurchase as the "name" extra.
+		    			mPurchaseAdapter.addItem(String.valueOf(i), data.pID);
+		    			mMsgHandler.sendEmptyMessage(MSG_PURCHASE_NOTIFY);
+		            }
+		        }
+    		}
+    	});
     }
 	
 	public ViewPanelContent(Context context) {
@@ -397,9 +402,9 @@ public class ViewPanelContent extends FrameLayout {
 						// dialog close follow in that order.
 						Q3DGlobals.extractSD2FaceClient();
 						refreshPurchaseList();
-						// Posted after every notify message sent by refreshPurchaseList. The
-						// handler's queue is first in, first out, so the dialog closes only after
-						// the grid has been told of every item.
+						// Posted after the rebuild that refreshPurchaseList posts. The handler's
+						// queue is first in, first out, so the dialog closes only after the list
+						// is rebuilt.
 						mMsgHandler.sendEmptyMessage(MSG_PURCHASE_REFRESH_OK);
 					}
 				}.start();		
@@ -472,9 +477,9 @@ public class ViewPanelContent extends FrameLayout {
 					mSkinAdapter.setItemSelected(position);
 					Q3DGlobals.setNeedRefreshPreview(true);
 				}else if(type.equals("Backdrop")){
-					// Position 0 is taken as the camera entry. It opens the camera through
-					// mCBBDCamera and does not change the backdrop.
-					if(position == 0){
+					// The camera entry opens the camera through mCBBDCamera and does not change
+					// the backdrop.
+					if(mBackdropAdapter.getItemUID(position).equals("camera")){
 						mCBBDCamera.call();
 					}else{
 						uniqID = mBackdropAdapter.getItemUID(position);
@@ -668,6 +673,7 @@ public class ViewPanelContent extends FrameLayout {
 	    	// Input BMP
 	    	FileInputStream fis = new FileInputStream(new File(filepathname));
 			Bitmap oriBmp = BitmapFactory.decodeStream(fis);
+			fis.close();
 			// Crops to the viewer's width/height ratio before scaling, e.g. a 1080 x 1920 viewer
 			// gives 1080 / 1920 = 0.5625.
 			Bitmap cutBmp = Q3DGlobals.ImageCutRatio(oriBmp, (float)Q3DGlobals.getViewerWidth() / (float)Q3DGlobals.getViewerHeight());
@@ -694,8 +700,10 @@ public class ViewPanelContent extends FrameLayout {
 
 	    } catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 	    } catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// The native side registers and switches to the new backdrop first, then the list is
@@ -868,7 +876,8 @@ public class ViewPanelContent extends FrameLayout {
 	        try {
 	        	FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1004,7 +1013,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1134,7 +1144,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1263,7 +1274,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1392,7 +1404,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1539,7 +1552,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
@@ -1653,7 +1667,8 @@ public class ViewPanelContent extends FrameLayout {
 			try {
 				FileInputStream fis = Q3DGlobals.getIconFIS(filepathname);
 				bitmap = BitmapFactory.decodeStream(fis);
-			} catch (FileNotFoundException e) {
+				fis.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}

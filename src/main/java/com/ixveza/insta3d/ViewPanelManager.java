@@ -244,8 +244,9 @@ public class ViewPanelManager extends FrameLayout implements GestureDetector.OnG
 				if (lp.bottomMargin == 0 && panelOpenedEvent != null){
 					panelOpenedEvent.onPanelOpened(ViewPanelManager.this);
 					Q3DGlobals.Log("d", "params[0]="+values[0]+"   lp.bottomMargin="+lp.bottomMargin);
-				} else if (lp.bottomMargin == -mPanelHeight[mCurIndex] && panelClosedEvent != null){
-					panelClosedEvent.onPanelClosed(ViewPanelManager.this);
+				} else if (lp.bottomMargin == -mPanelHeight[mCurIndex]){
+					if (panelClosedEvent != null)
+						panelClosedEvent.onPanelClosed(ViewPanelManager.this);
 					showAllHandlers();
 					mBeOpen = false;
 					Q3DGlobals.Log("d", "params[0]="+values[0]+"   lp.bottomMargin="+lp.bottomMargin);

@@ -2,6 +2,7 @@ package com.ixveza.insta3d;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,17 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.twitter.Twitter;
+
 /** J3, J5 and J15: login and binding through the server, and an avatar made from a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndAvatarTest extends AppTestBase {
 
+    /** Taps a button of the latest alert, and lets its click run. */
     private static void answerLatestDialog(int button) {
         latestAlert().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private ActivityLogin openLogin() throws Exception {
@@ -69,6 +75,15 @@ public class AccountAndAvatarTest extends AppTestBase {
         answerLatestDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(Q3DGlobals.checkSNBinding());
         assertEquals("", Q3DGlobals.getSNBindUserUniqID());
+        assertFalse(login.isFinishing());
+
+        // Signed out before the confirm: the binding ends as a cancel does.
+        login.findViewById(R.id.btnLogin2).performClick();
+        waitFor(() -> latestAlert() != null);
+        ShareSDK.getPlatform(login, Twitter.NAME).removeAccount();
+        answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertNull(Q3DGlobals.mProgressDialog);
+        assertFalse(Q3DGlobals.checkSNBinding());
         assertFalse(login.isFinishing());
     }
 
@@ -118,7 +133,6 @@ public class AccountAndAvatarTest extends AppTestBase {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.camConfirmRL).getVisibility());
         camera.findViewById(R.id.btnCamSexB).performClick();
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        ShadowLooper.idleMainLooper();
         return camera;
     }
 
@@ -150,7 +164,6 @@ public class AccountAndAvatarTest extends AppTestBase {
         camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(camera.isFinishing());
         answerLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        ShadowLooper.idleMainLooper();
         assertEquals(Q3DGlobals.RESULT.EXITAPP.toInt(), shadowOf(camera).getResultCode());
     }
 

@@ -93,10 +93,15 @@ public class StoreTest extends AppTestBase {
     }
 
     @Test
-    public void noServerToastsAndListsNothing() throws Exception {
+    public void failedChecksToastAndListNothing() throws Exception {
         ActivityViewer viewer = openStore(null);
         assertEquals("MSG_GET_JSON_FAILED", ShadowToast.getTextOfLatestToast());
         assertEquals(0, cellCount(viewer.findViewById(R.id.viewer_purchaselist)));
+
+        // An icon that cannot be written ends the check too.
+        new File(DATA_PATH + "/Icons/P001").createNewFile();
+        openStore(storeWithProduct("P001", MODEL));
+        assertEquals("MSG_GET_SUNZIP_FAILED", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

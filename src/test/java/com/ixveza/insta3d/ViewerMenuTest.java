@@ -65,6 +65,12 @@ public class ViewerMenuTest extends AppTestBase {
         Intent camera = nextStarted(viewer);
         assertEquals(ActivityCamera.class.getName(), camera.getComponent().getClassName());
         assertEquals("", FlyJNILib.GetCurrentAvatarUniqID());
+
+        // With no avatar the backdrop tab has no camera entry: its first cell is a backdrop.
+        frame();
+        assertEquals(2, cellCount(viewer.findViewById(R.id.viewer_assessorylist)));
+        cell(viewer.findViewById(R.id.viewer_assessorylist), 0).performClick();
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.BDCameraUIs).getVisibility());
     }
 
     @Test
