@@ -171,9 +171,9 @@ public class ActivityMenuSetLogin extends Activity {
 					Q3DGlobals.getSS().setCBResAll(new Q3DShareSDK.CBResAll(){
 						@Override
 						public void response(int res, String platform) {
-							// Only results 1 and 3 lead to binding; any other result leaves the
-							// state at STATE_LOGIN.
-							if( res==1 || res==3 ){
+							// Only a completed sign-in or a finished login leads to binding; any
+							// other result leaves the state at STATE_LOGIN.
+							if( res==Q3DGlobals.getSS().MSG_PAL_COMPLETE || res==Q3DGlobals.getSS().MSG_PAL_LOGINFINISH ){
 								processBinding(platform);
 							}
 						}

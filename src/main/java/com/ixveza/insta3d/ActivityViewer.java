@@ -1153,9 +1153,9 @@ public class ActivityViewer extends Activity {
 				@Override
 				public void response( int res, String platname ) {
 
-					// Only result codes 1 and 3 continue to the edit page; any other code leaves
-					// the user on the viewer.
-					if( res == 1 || res == 3 )
+					// Only a completed sign-in or a finished login continues to the edit page; any
+					// other code leaves the user on the viewer.
+					if( res == Q3DGlobals.getSS().MSG_PAL_COMPLETE || res == Q3DGlobals.getSS().MSG_PAL_LOGINFINISH )
 			    	{
 						openEditPage( platname );
 			    	}
