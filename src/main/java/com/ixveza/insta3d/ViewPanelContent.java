@@ -432,7 +432,7 @@ public class ViewPanelContent extends FrameLayout {
 		mListAccessory = (TwoWayGridView) mView.findViewById(R.id.viewer_assessorylist); 
 		// Cells are laid out in two rows.
 		mListAccessory.setNumRows(2);
-		mListAccessory.setScrollDirectionPortrait(1);
+		mListAccessory.setScrollDirectionPortrait(TwoWayGridView.SCROLL_HORIZONTAL);
 		mListAccessory.setAdapter(mHairAdapter);
 		mListAccessory.setOnItemClickListener(new TwoWayGridView.OnItemClickListener(){
 			@Override
@@ -506,7 +506,7 @@ public class ViewPanelContent extends FrameLayout {
 		// Looked up through this view rather than mView. Both find it, since mView is this
 		// layout's only child.
 		mListPurchase = (TwoWayGridView)findViewById(R.id.viewer_purchaselist);
-		mListPurchase.setScrollDirectionPortrait(1);
+		mListPurchase.setScrollDirectionPortrait(TwoWayGridView.SCROLL_HORIZONTAL);
 		mPurchaseAdapter = new PurchaseAdapter(context, mView);
 		mListPurchase.setAdapter(mPurchaseAdapter);
 		mListPurchase.setOnItemClickListener(new TwoWayGridView.OnItemClickListener(){
