@@ -1369,7 +1369,7 @@ public class ActivityViewer extends Activity {
 		Q3DGlobals.Log( "d", "OS version: " + String.valueOf( Build.VERSION.SDK_INT ) );
 
 		// Devices below API level 18 get an alert, and no video generation starts.
-		if( Build.VERSION.SDK_INT < 18 ) {
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 
 			AlertDialog.Builder dialogAlert = new AlertDialog.Builder(this);
 			dialogAlert.setMessage(Q3DGlobals.getString(R.string.videoNoSupport));
@@ -1391,7 +1391,7 @@ public class ActivityViewer extends Activity {
 	        mShareVideoFPN = new StringBuilder(Environment.getExternalStorageDirectory().getPath()).append( "/Insta3D/Tmp/TmpVideo.mp4" ).toString();
 	        
 	        // Both branches give 1.f, so the video is always generated at factor 1.
-	        float factor = ( Build.VERSION.SDK_INT >= 17 ) ? 1.f : 1.f;
+	        float factor = ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) ? 1.f : 1.f;
     		Q3DGlobals.Log( "d", "Resize Video Factor: " + factor );
 	        mFly2View.needGenVideo( mShareVideoFPN, factor );
 
