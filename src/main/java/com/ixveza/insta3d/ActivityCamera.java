@@ -297,7 +297,7 @@ public class ActivityCamera extends Activity implements SurfaceHolder.Callback, 
         // where the photo path is returned instead of uploaded. Any other value selects avatar
         // mode.
         Bundle bd =  getIntent().getExtras();
-        String type = (String)bd.getString("type");        
+        String type = bd.getString("type");        
         if( type.equals("Backdrop") ) {
             mBeBackdrop = true;
             mFocus.setVisibility(ImageView.INVISIBLE);

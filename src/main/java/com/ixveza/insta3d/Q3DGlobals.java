@@ -472,7 +472,6 @@ public class Q3DGlobals {
 	}
 
 	public static void checkSendNewFaceData() {
-		boolean m_BeNeedSendNewFaceData = Q3DGlobals.m_BeNeedSendNewFaceData;
 		// The non-short-circuit & always calls CheckFlyStart(). Data is sent only when that
 		// returns exactly 1, while checkHasAnyAvatar accepts any non-zero value.
 		if ((FlyJNILib.CheckFlyStart() == 1) & (m_BeNeedSendNewFaceData == true))
@@ -1166,7 +1165,7 @@ public class Q3DGlobals {
 			if (scheme == null) {
 				fileName = fileUri.getLastPathSegment();				
 			}
-			else if (fileUri.getScheme().toString().compareTo("content")==0)
+			else if (fileUri.getScheme().compareTo("content")==0)
 			{			
 				Cursor cursor = mMainActivity.getContentResolver().
 						query(fileUri, null, null, null, null);
@@ -1198,7 +1197,7 @@ public class Q3DGlobals {
 			if (scheme == null) {
 				filePathName = fileUri.getLastPathSegment();				
 			}
-			else if (fileUri.getScheme().toString().compareTo("content")==0)
+			else if (fileUri.getScheme().compareTo("content")==0)
 			{			
 				
 				Cursor cursor = mMainActivity.getContentResolver()
@@ -1279,7 +1278,7 @@ public class Q3DGlobals {
 					zipFileName));
 			ZipEntry z;
 			String name;
-			while ((z = (ZipEntry) in.getNextEntry()) != null) {
+			while ((z = in.getNextEntry()) != null) {
 				name = z.getName();
 				Log("d", "unzipping file: " + name);
 
