@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.twitter.Twitter;
 
-/** J3, J5 and J15: login and binding through the server, and an avatar made from a photo. */
+/** Login and binding through the server, and an avatar made from a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndAvatarTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
-/** J6 and J7: the decorate panel's tabs, the handle, and a new backdrop. */
+/** The decorate panel's tabs, the handle, and a new backdrop. */
 @RunWith(RobolectricTestRunner.class)
 public class DecorateTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J17: the older menu screens, each started by the host after the app has launched. */
+/** The older menu screens, each started by the host after the app has launched. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.io.File;
 import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.framework.ShareSDK;
 
-/** J11, J14 and J18: sharing a picture, the settings view and pay info. */
+/** Sharing a picture, the settings view and pay info. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSettingsTest extends AppTestBase {
 

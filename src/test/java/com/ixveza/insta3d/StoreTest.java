@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J8, J9 and J10: the store from the server, buying an item, restoring purchases. */
+/** The store from the server, buying an item, restoring purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends AppTestBase {
 

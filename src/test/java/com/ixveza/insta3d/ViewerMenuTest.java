@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J12, J13 and J16: deleting an avatar, the left menu and the back key in the viewer. */
+/** Deleting an avatar, the left menu and the back key in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerMenuTest extends AppTestBase {
 

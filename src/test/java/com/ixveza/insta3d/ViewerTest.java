@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 and J4: the viewer's start, its routing and its tutorial overlay. */
+/** The viewer's start, its routing and its tutorial overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest extends AppTestBase {
 
