@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -20,7 +19,7 @@ public class ActivityMenuSetPayInfo extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_set_pay_info);
 
-        ((Button) findViewById(R.id.btnPayInfoBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPayInfoBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,14 +58,14 @@ public class ActivityPurchase extends Activity {
         });
         mConn = new Q3DHttpURLConnection(this);
 
-        ((Button) findViewById(R.id.btnPurchaseBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPurchaseBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((Button) findViewById(R.id.btnPurchaseBuy)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnPurchaseBuy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!mIab.purchase(mPID)) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -29,7 +28,7 @@ public class ActivityShareEdit extends Activity {
         ((ImageView) findViewById(R.id.imgShareEdit)).setImageBitmap(BitmapFactory.decodeFile(mImagePath));
         mEditText = (EditText) findViewById(R.id.editShareText);
 
-        ((Button) findViewById(R.id.btnShareEditSend)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnShareEditSend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String text = mEditText.getText().toString();
@@ -53,7 +52,7 @@ public class ActivityShareEdit extends Activity {
             }
         });
 
-        ((Button) findViewById(R.id.btnShareEditCancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnShareEditCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(Q3DGlobals.RESULT.SHAREEDITCANCEL.toInt());
